@@ -29,8 +29,8 @@ public class ConfigUtils {
      * Reads the property named configType as JSON and maps it onto configClass. Any failure, such
      * as an absent key or bad JSON, is logged and null is returned.
      */
-    public static Object getConfig(Class configClass, String configType) {
-        Object config = null;
+    public static <T> T getConfig(Class<T> configClass, String configType) {
+        T config = null;
         try {
             InputStream json = IOUtils.toInputStream(properties.getProperty(configType), "UTF-8");
             config =

@@ -1,0 +1,16 @@
+package com.pelvevan.commons.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class VStringUtilsTest {
+
+	@Test
+	void findFirstMatch() {
+		assertEquals("12", VStringUtils.findFirstMatch("\\d+", "ab12cd34").get());
+		assertTrue(VStringUtils.findFirstMatch(" ", "ab12").isEmpty());
+		assertTrue(VStringUtils.findFirstMatch("\\d+", "").isEmpty());
+	}
+}
