@@ -24,7 +24,7 @@ public class S3CommonUtils {
 			if (Objects.nonNull(params)) {
 				List<String> restrictedWords = params.getRestrictedWords();
 				if (Objects.nonNull(restrictedWords)) {
-					String[] dataArray = StringUtils.split(data, "\n");
+					String[] dataArray = StringUtils.splitPreserveAllTokens(data, "\n");
 					if (FilterType.REMOVE.equals(params.getFilterType())) {
 						dataArray = removeData(dataArray, restrictedWords);
 					} else if (FilterType.MASK.equals(params.getFilterType())) {

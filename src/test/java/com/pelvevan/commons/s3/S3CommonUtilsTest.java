@@ -30,6 +30,7 @@ class S3CommonUtilsTest {
 				S3CommonUtils.filterContent("ok\nmy password x\nfine", params(FilterType.REMOVE)));
 		assertEquals("a <password>######</password> b\n" + RESTRICTED, S3CommonUtils
 				.filterContent("a <password>secret</password> b\nthe password is x", params(FilterType.MASK)));
+		assertEquals("a\n\nb\n", S3CommonUtils.filterContent("a\n\nb\n", params(FilterType.MASK)));
 		LogParams unrestricted = params(FilterType.MASK);
 		unrestricted.setRestrictedWords(null);
 		assertEquals("my password\n", S3CommonUtils.filterContent("my password\n", unrestricted));
