@@ -32,11 +32,17 @@ public class S3Manager {
 
 	
 	public static AmazonS3 getS3Client(S3BaseParams params) {
+		AmazonS3Client client;
 		if (Objects.nonNull(params.getAccessKey()) && Objects.nonNull(params.getSecretKey())) {
-			return (new AmazonS3Client(
+			client = (new AmazonS3Client(
 					new BasicAWSCredentials(params.getAccessKey(), params.getSecretKey())));
+		} else {
+			client = (new AmazonS3Client());
 		}
-		return (new AmazonS3Client());
+		if (StringUtils.isNotBlank(params.getEndpoint())) {
+			client.setEndpoint(params.getEndpoint());
+		}
+		return client;
 	}
 	
 	public static boolean uploadFile(String fileName, String data, S3BaseParams params) {

@@ -2,16 +2,73 @@ package com.pelvevan.commons.s3;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelvevan.commons.s3.model.FilterType;
 import com.pelvevan.commons.s3.model.LogParams;
+import com.pelvevan.commons.s3.model.LogType;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
+// Upload and download run against the S3 stand-in that stubs/services starts.
 class S3ManagerTest {
+
+	private static final String RUN = "t" + System.nanoTime();
+
+	private static LogParams localParams() {
+		LogParams params = new LogParams();
+		params.setAccessKey("local");
+		params.setSecretKey("local");
+		params.setBucket("localhost");
+		params.setPathPrefix("logs");
+		params.setBaseURL("localhost");
+		params.setEndpoint("http://127.0.0.1");
+		params.setIsEnabled(true);
+		return params;
+	}
+
+	private static byte[] download(String fileName, LogParams params) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		S3Manager.downloadFile(fileName, out, params);
+		return out.toByteArray();
+	}
+
+	@Test
+	void logUploadAppendsAndMasks() {
+		LogParams params = localParams();
+		params.setFilterType(FilterType.MASK);
+		params.setRestrictedWords(List.of("password"));
+		String fileName = RUN + "_BOOKING.log";
+		assertTrue(S3Manager.uploadFile(fileName, "one\n", params));
+		assertTrue(S3Manager.uploadFile(fileName, "two <password>x</password>\n", params));
+		assertEquals("one\ntwo <password>######</password>\n", new String(download(fileName, params)));
+	}
+
+	@Test
+	void disabledLogTypeUploadsNothing() {
+		LogParams params = localParams();
+		params.setEnabledLogTypes(List.of(LogType.BOOKING));
+		assertFalse(S3Manager.uploadFile(RUN + "_ALL.log", "all\n", params));
+		params.setEnabledLogTypes(null);
+		assertEquals(0, download(RUN + "_ALL.log", params).length);
+	}
+
+	@Test
+	void fileUploadComesBackWhole() {
+		LogParams params = localParams();
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff };
+		assertTrue(S3Manager.uploadFile(RUN + ".png", png, params));
+		assertArrayEquals(png, download(RUN + ".png", params));
+		assertTrue(S3Manager.uploadFile(RUN + ".txt", new ByteArrayInputStream("text".getBytes()), params));
+		assertArrayEquals("text".getBytes(), download(RUN + ".txt", params));
+	}
 
 	@Test
 	void gzip() throws Exception {

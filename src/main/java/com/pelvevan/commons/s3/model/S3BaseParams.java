@@ -15,4 +15,5 @@ public class S3BaseParams {
 	private Boolean isEnabled;
 	private List<String> restrictedWords;
 	private FilterType filterType;
+	private String endpoint;
 }
