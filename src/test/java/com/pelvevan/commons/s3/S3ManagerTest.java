@@ -56,7 +56,6 @@ class S3ManagerTest {
 		LogParams params = localParams();
 		params.setEnabledLogTypes(List.of(LogType.BOOKING));
 		assertFalse(S3Manager.uploadFile(RUN + "_ALL.log", "all\n", params));
-		params.setEnabledLogTypes(null);
 		assertEquals(0, download(RUN + "_ALL.log", params).length);
 	}
 
