@@ -10,7 +10,7 @@ class VStringUtilsTest {
 	@Test
 	void findFirstMatch() {
 		assertEquals("12", VStringUtils.findFirstMatch("\\d+", "ab12cd34").get());
-		assertTrue(VStringUtils.findFirstMatch(" ", "ab12").isEmpty());
-		assertTrue(VStringUtils.findFirstMatch("\\d+", "").isEmpty());
+		assertTrue(VStringUtils.findFirstMatch(" ", "a b").isEmpty());
+		assertTrue(VStringUtils.findFirstMatch("x*", " ").isEmpty());
 	}
 }
