@@ -1,6 +1,7 @@
 // Stand-in for Amazon S3, which this machine cannot reach: a small in-memory object store on
-// 127.0.0.1 port 80 that answers what S3Manager uses, the SDK's PUT of an object and the plain
-// HTTP GET of downloadFile. JDK only; start it with `java stubs/S3Server.java`.
+// 127.0.0.1 port 80 that answers what S3Manager uses, the SDK's PUT and GET of an object, and a
+// plain HTTP GET of an object granted to all users. It takes any signed request as the owner's and
+// checks no signature. JDK only; start it with `java stubs/S3Server.java`.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,7 +50,7 @@ public class S3Server {
 				StoredObject object = objects.get(name);
 				if (object == null) {
 					exchange.sendResponseHeaders(404, -1);
-				} else if (!object.publicRead()) {
+				} else if (!object.publicRead() && !exchange.getRequestHeaders().containsKey("Authorization")) {
 					exchange.sendResponseHeaders(403, -1);
 				} else {
 					if (object.contentType() != null) {

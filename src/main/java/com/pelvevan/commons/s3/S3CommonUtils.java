@@ -35,6 +35,7 @@ public class S3CommonUtils {
 			}
 		} catch (Exception e) {
 			log.error("Failed to filter log data ", e);
+			throw new IllegalStateException("Failed to filter log data", e);
 		}
 		return data;
 	}

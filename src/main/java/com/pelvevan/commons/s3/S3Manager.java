@@ -4,6 +4,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.AccessControlList;
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.GroupGrantee;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.Permission;
@@ -18,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.util.Objects;
 import java.util.zip.GZIPOutputStream;
 
@@ -81,7 +81,9 @@ public class S3Manager {
 			if (Objects.isNull(acl)) {
 				acl = new AccessControlList();
 			}
-			acl.grantPermission(GroupGrantee.AllUsers, Permission.Read);
+			if (!S3CommonUtils.isLogFile(fileName)) {
+				acl.grantPermission(GroupGrantee.AllUsers, Permission.Read);
+			}
 			poRequest.setAccessControlList(acl);
 			PutObjectResult poResult = s3Client.putObject(poRequest);
 			if (!Objects.nonNull(poResult)) {
@@ -107,10 +109,10 @@ public class S3Manager {
 
 	public static void downloadFile(String fileName, OutputStream outStream, S3BaseParams params) {
 		try {
-			String fileUrl = getFilePath(fileName, params);
-			log.debug("Downloading fileName " + fileUrl);
-			URL url = new URL(fileUrl);
-			InputStream in = new BufferedInputStream(url.openStream());
+			String fileLocation = StringUtils.join(new String[] { params.getPathPrefix(), "/", fileName });
+			log.debug("Downloading fileName " + fileLocation);
+			InputStream in = new BufferedInputStream(
+					getS3Client(params).getObject(params.getBucket(), fileLocation).getObjectContent());
 			OutputStream out = new BufferedOutputStream(outStream);
 			int i;
 
@@ -120,6 +122,10 @@ public class S3Manager {
 			in.close();
 			out.close();
 		} catch (Exception e) {
+			// Only a file that is not there yet reads as empty; any other failure must not pass as no content.
+			if (!(e instanceof AmazonS3Exception && ((AmazonS3Exception) e).getStatusCode() == 404)) {
+				throw new IllegalStateException("Unable to download file " + fileName, e);
+			}
 			if (!S3CommonUtils.isLogFile(fileName)) {
 				log.error("Unable to do download file", e);
 			}
@@ -190,7 +196,7 @@ public class S3Manager {
 				return "image/tiff";
 			else if (".log".equalsIgnoreCase(extension))
 				return "text/plain";
-			return fileName.substring(lastIndex);
+			return "application/octet-stream";
 		}
 		return null;
 	}

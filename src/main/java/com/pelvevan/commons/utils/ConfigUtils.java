@@ -15,10 +15,9 @@ public class ConfigUtils {
     private static Properties properties = new Properties();
 
     static {
-        try {
-            // If config.properties is missing or unreadable, the error is only logged and
-            // properties stays empty, so every later getConfig call returns null.
-            InputStream input = ConfigUtils.class.getClassLoader().getResourceAsStream("config.properties");
+        // If config.properties is missing or unreadable, the error is only logged and
+        // properties stays empty, so every later getConfig call returns null.
+        try (InputStream input = ConfigUtils.class.getClassLoader().getResourceAsStream("config.properties")) {
             properties.load(input);
         } catch (Exception e) {
             log.error("Unable to load Properties", e);

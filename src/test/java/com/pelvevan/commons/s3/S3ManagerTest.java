@@ -12,6 +12,9 @@ import com.pelvevan.commons.s3.model.LogType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -26,7 +29,7 @@ class S3ManagerTest {
 		LogParams params = new LogParams();
 		params.setAccessKey("local");
 		params.setSecretKey("local");
-		params.setBucket("localhost");
+		params.setBucket("test-bucket");
 		params.setPathPrefix("logs");
 		params.setBaseURL("localhost");
 		params.setEndpoint("http://127.0.0.1");
@@ -40,8 +43,13 @@ class S3ManagerTest {
 		return out.toByteArray();
 	}
 
+	private static int anonymousStatus(String fileName) throws IOException {
+		return ((HttpURLConnection) new URL("http://127.0.0.1/test-bucket/logs/" + fileName).openConnection())
+				.getResponseCode();
+	}
+
 	@Test
-	void logUploadAppendsAndMasks() {
+	void logUploadAppendsAndMasks() throws IOException {
 		LogParams params = localParams();
 		params.setFilterType(FilterType.MASK);
 		params.setRestrictedWords(List.of("password"));
@@ -49,22 +57,29 @@ class S3ManagerTest {
 		assertTrue(S3Manager.uploadFile(fileName, "one\n", params));
 		assertTrue(S3Manager.uploadFile(fileName, "two <password>x</password>\n", params));
 		assertEquals("one\ntwo <password>######</password>\n", new String(download(fileName, params)));
+		assertEquals(403, anonymousStatus(fileName));
 	}
 
 	@Test
-	void disabledLogTypeUploadsNothing() {
+	void refusedLogsUploadNothing() {
 		LogParams params = localParams();
 		params.setEnabledLogTypes(List.of(LogType.BOOKING));
 		assertFalse(S3Manager.uploadFile(RUN + "_ALL.log", "all\n", params));
 		assertEquals(0, download(RUN + "_ALL.log", params).length);
+		// A restricted word that is no valid pattern cannot be masked: nothing goes out unmasked.
+		params.setFilterType(FilterType.MASK);
+		params.setRestrictedWords(List.of("key("));
+		assertFalse(S3Manager.uploadFile(RUN + "_key_BOOKING.log", "my key( abc\n", params));
+		assertEquals(0, download(RUN + "_key_BOOKING.log", params).length);
 	}
 
 	@Test
-	void fileUploadComesBackWhole() {
+	void fileUploadComesBackWhole() throws IOException {
 		LogParams params = localParams();
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff };
 		assertTrue(S3Manager.uploadFile(RUN + ".png", png, params));
 		assertArrayEquals(png, download(RUN + ".png", params));
+		assertEquals(200, anonymousStatus(RUN + ".png"));
 		assertTrue(S3Manager.uploadFile(RUN + ".txt", new ByteArrayInputStream("text".getBytes()), params));
 		assertArrayEquals("text".getBytes(), download(RUN + ".txt", params));
 	}

@@ -45,7 +45,7 @@ public class KafkaConsumerHandler {
 
 	private static KafkaConsumerHelper helper;
 
-	private static boolean shutdown;
+	private static volatile boolean shutdown;
 
 	private static final int NUMBER_OF_THREADS = 20;
 
@@ -121,7 +121,7 @@ public class KafkaConsumerHandler {
 												viaKafkaConsumer.getConsumer().commitSync();
 											}
 											if (Objects.nonNull(records) && records.count() > 0) {
-												executor.submit(() -> {
+												executor.execute(() -> {
 													viaKafkaConsumer.getSubscriber().filter(records);
 													viaKafkaConsumer.getSubscriber().consume(records);
 												});
@@ -133,6 +133,7 @@ public class KafkaConsumerHandler {
 										}
 									}
 								}
+								viaKafkaConsumer.getConsumer().close();
 							});
 							helper.addThread(kafkaConsumerInfo, thread);
 							thread.start();
