@@ -65,9 +65,8 @@ public class S3CommonUtils {
 					int startIndex = startMatcher.end();
 					int endIndex = endMatcher.start();
 					if (endIndex > startIndex) {
-						data[line] = StringUtils.join(
-								new String[] { data[line].substring(0, startIndex), "######",
-										data[line].substring(endIndex, data[line].length()) });
+						data[line] = StringUtils.join(data[line].substring(0, startIndex), "######",
+								data[line].substring(endIndex, data[line].length()));
 					}
 				}
 				if (StringUtils.containsIgnoreCase(data[line], tag)

@@ -34,10 +34,10 @@ public class S3Manager {
 	public static AmazonS3 getS3Client(S3BaseParams params) {
 		AmazonS3Client client;
 		if (Objects.nonNull(params.getAccessKey()) && Objects.nonNull(params.getSecretKey())) {
-			client = (new AmazonS3Client(
-					new BasicAWSCredentials(params.getAccessKey(), params.getSecretKey())));
+			client = new AmazonS3Client(
+					new BasicAWSCredentials(params.getAccessKey(), params.getSecretKey()));
 		} else {
-			client = (new AmazonS3Client());
+			client = new AmazonS3Client();
 		}
 		if (StringUtils.isNotBlank(params.getEndpoint())) {
 			client.setEndpoint(params.getEndpoint());
@@ -74,7 +74,7 @@ public class S3Manager {
 				metadata.setContentType(mimeType);
 			}
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			String fileLocation = StringUtils.join(new String[] { params.getPathPrefix(), "/", fileName });
+			String fileLocation = StringUtils.join(params.getPathPrefix(), "/", fileName);
 			String fileBucket = params.getBucket();
 			PutObjectRequest poRequest = new PutObjectRequest(fileBucket, fileLocation, bais, metadata);
 			AccessControlList acl = poRequest.getAccessControlList();
@@ -86,7 +86,7 @@ public class S3Manager {
 			}
 			poRequest.setAccessControlList(acl);
 			PutObjectResult poResult = s3Client.putObject(poRequest);
-			if (!Objects.nonNull(poResult)) {
+			if (Objects.isNull(poResult)) {
 				return false;
 			}
 			log.debug("Got S3 response back: " + poResult.getETag());
@@ -109,7 +109,7 @@ public class S3Manager {
 
 	public static void downloadFile(String fileName, OutputStream outStream, S3BaseParams params) {
 		try {
-			String fileLocation = StringUtils.join(new String[] { params.getPathPrefix(), "/", fileName });
+			String fileLocation = StringUtils.join(params.getPathPrefix(), "/", fileName);
 			log.debug("Downloading fileName " + fileLocation);
 			InputStream in = new BufferedInputStream(
 					getS3Client(params).getObject(params.getBucket(), fileLocation).getObjectContent());
@@ -153,16 +153,15 @@ public class S3Manager {
 
 	public static String getFilePath(String fileName, S3BaseParams params) {
 		if (S3CommonUtils.hasAllParams(params)) {
-			return StringUtils.join(
-					new String[] { "http://", params.getBucket(), "/", params.getPathPrefix(), "/", fileName });
+			return StringUtils.join("http://", params.getBucket(), "/", params.getPathPrefix(), "/", fileName);
 		}
 		return null;
 	}
 
 	public static String getFileAccessURL(String fileName, S3BaseParams params) {
 		if (S3CommonUtils.hasAllParams(params)) {
-			return StringUtils.join(new String[] { "https://", params.getBucket(), ".", params.getBaseURL(), "/",
-					params.getPathPrefix(), "/", fileName });
+			return StringUtils.join("https://", params.getBucket(), ".", params.getBaseURL(), "/",
+					params.getPathPrefix(), "/", fileName);
 		}
 		return null;
 	}

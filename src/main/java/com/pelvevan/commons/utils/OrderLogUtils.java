@@ -1,6 +1,5 @@
 package com.pelvevan.commons.utils;
 
-import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.util.Objects;
 
@@ -11,8 +10,7 @@ import org.slf4j.Logger;
 public class OrderLogUtils {
   // When an argument is given, its result replaces the one found in the message.
   public static String extractOrderReference(String msg, Object arg) {
-    String orderReference = null;
-    orderReference = extractOrderReference(msg);
+    String orderReference = extractOrderReference(msg);
     if (arg != null)
       orderReference = extractOrderReference(arg.toString());
 
@@ -39,13 +37,13 @@ public class OrderLogUtils {
       String dataSeparator) {
     // Each present part is prefixed by dataSeparator and absent parts add nothing. For example,
     // separator "|", logger "L" and msg "m" give "<now>|L|m" plus a CRLF-framed divider.
-    return StringUtils.join(new Serializable[] {LocalDateTime.now(),
+    return StringUtils.join(LocalDateTime.now(),
         Objects.isNull(logger) ? "" : StringUtils.join(dataSeparator, logger.getName()),
         StringUtils.isEmpty(msg) ? "" : StringUtils.join(dataSeparator, msg),
         Objects.isNull(arg) ? "" : StringUtils.join(dataSeparator, arg.toString()),
         Objects.isNull(t) ? ""
             : StringUtils.join(dataSeparator, ExceptionUtils.getFullStackTrace(t)),
-        "\r\n-----------------------------------------------------------\r\n"});
+        "\r\n-----------------------------------------------------------\r\n");
   }
 
 }
