@@ -87,7 +87,7 @@ public class KafkaConsumerHandler {
 						log.error("Unable to create kafka consumer {} ", consumerInfo, e);
 					}
 				});
-				topicConsumerInfoMap = Optional.ofNullable(tempTopicConsumerInfoMap).orElse(new HashMap<>());
+				topicConsumerInfoMap = tempTopicConsumerInfoMap;
 				executor = new ThreadPoolExecutor(NUMBER_OF_THREADS, NUMBER_OF_THREADS, 0L, TimeUnit.MILLISECONDS,
 						new ArrayBlockingQueue<>(1000), new ThreadPoolExecutor.CallerRunsPolicy());
 				log.debug("Topic Consumer Size : " + topicConsumerInfoMap.size());

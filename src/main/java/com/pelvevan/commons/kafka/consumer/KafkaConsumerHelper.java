@@ -14,7 +14,6 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.common.serialization.StringDeserializer;
 
 public class KafkaConsumerHelper {
@@ -49,7 +48,7 @@ public class KafkaConsumerHelper {
 					.filter(serverInfo -> consumerInfo.getTopic().equals(serverInfo.getTopic())).findAny()
 					.orElse(config.getServerInfo().stream().filter(serverInfo -> serverInfo.getTopic() == null)
 							.findAny().orElse(null));
-			props.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, kafkaServerInfo.getKafkaServerList());
+			props.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, kafkaServerInfo.getKafkaServerList());
 			props.put(ConsumerConfig.GROUP_ID_CONFIG, consumerInfo.getGroupId());
 			props.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG,
 					StringUtils.defaultIfBlank(consumerInfo.getEnableAutoCommit(), ENABLE_AUTO_COMMIT));
