@@ -1,11 +1,7 @@
 package com.pelvevan.commons.kafka.model;
 
 import lombok.Data;
-import lombok.Getter;
-import lombok.Setter;
 
-@Getter
-@Setter
 @Data
 public class KafkaServerInfo {
 	/**

@@ -5,11 +5,7 @@ import com.pelvevan.commons.kafka.consumer.KafkaSubscriber;
 import org.apache.kafka.clients.consumer.Consumer;
 
 import lombok.Data;
-import lombok.Getter;
-import lombok.Setter;
 
-@Getter
-@Setter
 @Data
 public class ViaKafkaConsumer {
 	private Consumer<String, String> consumer;
