@@ -37,7 +37,7 @@ public class KafkaConsumerHandler {
 
 	private static Map<String, List<KafkaConsumerInfo>> topicConsumerInfoMap;
 
-	private static Set<String> topicConsumerGroupList;
+	private static Set<String> topicConsumerGroupSet;
 
 	private static KafkaConfiguration config;
 
@@ -66,8 +66,8 @@ public class KafkaConsumerHandler {
 			config = KafkaConsumerCondition.getKafkaConfig();
 			if (Objects.nonNull(config)) {
 				shutdown = false;
-				topicConsumerGroupList = new HashSet<>();
-				helper = new KafkaConsumerHelper(config, topicConsumerGroupList);
+				topicConsumerGroupSet = new HashSet<>();
+				helper = new KafkaConsumerHelper(config, topicConsumerGroupSet);
 				Map<String, List<KafkaConsumerInfo>> tempTopicConsumerInfoMap = new HashMap<>();
 				config.getConsumerInfo().forEach(consumerInfo -> {
 					try {
@@ -77,7 +77,7 @@ public class KafkaConsumerHandler {
 									.orElse(new ArrayList<>());
 							consumerInfoList.add(consumerInfo);
 							tempTopicConsumerInfoMap.put(consumerInfo.getTopic(), consumerInfoList);
-							topicConsumerGroupList.add(KafkaConsumerHelper.getConsumerKey(consumerInfo));
+							topicConsumerGroupSet.add(KafkaConsumerHelper.getConsumerKey(consumerInfo));
 						} else {
 							log.error(
 									"Kafka Consumer for topic {}, groupId {} already exists. {} Subscriber not created.",

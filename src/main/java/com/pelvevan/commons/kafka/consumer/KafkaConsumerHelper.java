@@ -18,7 +18,7 @@ import org.apache.kafka.common.serialization.StringDeserializer;
 
 public class KafkaConsumerHelper {
 
-	private Set<String> topicConsumerGroupList;
+	private Set<String> topicConsumerGroupSet;
 
 	private ThreadManager threadManager;
 
@@ -34,9 +34,9 @@ public class KafkaConsumerHelper {
 
 	private static final String DESERIALIZER = StringDeserializer.class.getName();
 
-	public KafkaConsumerHelper(KafkaConfiguration config, Set<String> topicConsumerGroupList) {
+	public KafkaConsumerHelper(KafkaConfiguration config, Set<String> topicConsumerGroupSet) {
 		this.config = config;
-		this.topicConsumerGroupList = topicConsumerGroupList;
+		this.topicConsumerGroupSet = topicConsumerGroupSet;
 		this.threadManager = new ThreadManager();
 	}
 
@@ -73,7 +73,7 @@ public class KafkaConsumerHelper {
 	}
 
 	public boolean consumerExists(KafkaConsumerInfo consumerInfo) {
-		return topicConsumerGroupList.contains(getConsumerKey(consumerInfo));
+		return topicConsumerGroupSet.contains(getConsumerKey(consumerInfo));
 	}
 
 	public static String getConsumerKey(KafkaConsumerInfo consumerInfo) {
